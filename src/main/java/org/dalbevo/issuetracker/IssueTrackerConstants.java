@@ -1,0 +1,9 @@
+package org.dalbevo.issuetracker;
+
+public class IssueTrackerConstants {
+
+    public enum MyPriority {
+        Major,
+        Normal
+    }
+}

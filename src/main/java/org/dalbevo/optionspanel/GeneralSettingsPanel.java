@@ -1,0 +1,5 @@
+package org.dalbevo.optionspanel;
+
+// The general settings; its class names their preferences node
+public class GeneralSettingsPanel {
+}
