@@ -1,0 +1,30 @@
+package org.dalbevo.database.Account;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+import org.openide.awt.StatusDisplayer;
+
+class AccountManagerTest {
+
+    @Test
+    void loginRoundTrip() {
+        assertTrue(AccountManager.setLogin("anna", "secret"));
+        assertTrue(AccountManager.initAccount());
+        assertTrue(AccountManager.isRegistered());
+        assertEquals("anna", AccountManager.getUserID());
+        assertEquals("secret", AccountManager.getPassword());
+        assertEquals("User-ID:  anna", StatusDisplayer.getDefault().getStatusText());
+
+        AccountManager.resetAccount();
+        assertEquals("", AccountManager.getUserID());
+        assertFalse(AccountManager.initAccount());
+        assertFalse(AccountManager.isRegistered());
+    }
+
+    @Test
+    void emptyPasswordIsRefused() {
+        assertFalse(AccountManager.setLogin("anna", ""));
+        assertFalse(AccountManager.setLogin(null, "secret"));
+    }
+}
