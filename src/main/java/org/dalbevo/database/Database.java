@@ -514,7 +514,7 @@ public final class Database {
         String fxQuery = "SELECT " + fxTag.DatabaseDate + "," +
                        fxTag.DatabaseFxName +
                        " FROM " + fxTag.DatabaseTable + 
-                       " WHERE " + fxTag.DatabaseDate + " >= '" + dataStartDate.toString() + "' AND " + fxTag.DatabaseDate + " <= '" + dataEndDate.toString() + "'" +
+                       " WHERE " + fxTag.DatabaseDate + " >= '" + getStartDate().toString() + "' AND " + fxTag.DatabaseDate + " <= '" + dataEndDate.toString() + "'" +
                        " ORDER BY " + fxTag.DatabaseDate + " ASC;";
         ResultSet rs;
         try (PreparedStatement s = connection.prepareStatement("CALL CompanyInfo.executeQuery(?);")) {
