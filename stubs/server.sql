@@ -110,3 +110,8 @@ BEGIN
     CALL updateUserData();
 END//
 DELIMITER ;
+
+-- the sign-in stand-in's one login, for the example: it has no account, so the server denies it
+CREATE OR REPLACE USER demo@'%' IDENTIFIED BY 'demo';
+GRANT EXECUTE ON CompanyInfo.* TO demo@'%';
+GRANT EXECUTE ON SD_UserData.* TO demo@'%';
