@@ -660,8 +660,8 @@ public final class DatabaseDefinitions
         }
 
         /**
-         * Only the codes listed here give true. AEX, STO and LSE are constants of this enum and
-         * give false. A null value throws NullPointerException.
+         * The code of every constant of this enum gives true. A null value throws
+         * NullPointerException.
          */
         public boolean doesExchangeExist(String value)
         {
@@ -673,6 +673,9 @@ public final class DatabaseDefinitions
             else if (value.equals("HKG")) return true;
             else if (value.equals("SES")) return true;
             else if (value.equals("FRA")) return true;
+            else if (value.equals("AEX")) return true;
+            else if (value.equals("STO")) return true;
+            else if (value.equals("LSE")) return true;
             else if (value.equals("SHH")) return true;
             else if (value.equals("PAR")) return true;
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.dalbevo.database.DatabaseDefinitions.DatabaseName;
+import org.dalbevo.database.DatabaseDefinitions.Exchange;
 import org.dalbevo.database.DatabaseDefinitions.FinancialsGroups;
 import org.dalbevo.database.DatabaseDefinitions.SymbolType;
 import org.dalbevo.database.DatabaseDefinitions.TransactionType;
@@ -38,6 +39,13 @@ class DatabaseDefinitionsTest {
         assertEquals("PE", tags.get("Price to Earnings").FinancialName);
         assertFalse(tags.containsKey("Revenue"));
         assertFalse(tags.containsKey("Dividend Yield"));
+    }
+
+    @Test
+    void exchangeCodesOfTheEnumExist() {
+        assertTrue(Exchange.NYQ.doesExchangeExist("SWX"));
+        assertTrue(Exchange.NYQ.doesExchangeExist("LSE"));
+        assertFalse(Exchange.NYQ.doesExchangeExist("XXX"));
     }
 
     @Test
