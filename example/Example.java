@@ -1,8 +1,6 @@
 // The example: plays the application and the platform around the database layer. It logs in, starts
 // the pool, prints the account and one series of a symbol, then runs the platform's stop hooks.
 // Arguments: [host] user password symbol exchange DatabaseName; the host is 127.0.0.1 where none is given.
-import java.util.prefs.Preferences;
-
 import org.dalbevo.database.Account.AccountInformation;
 import org.dalbevo.database.Account.AccountManager;
 import org.dalbevo.database.ConnectionManager.ConnectionManager;
@@ -21,8 +19,7 @@ public class Example {
         String host = first > 0 ? args[0] : "127.0.0.1";
 
         AccountManager.setLogin(args[first], args[first + 1]);
-        Preferences settings = NbPreferences.forModule(GeneralSettingsPanel.class);
-        settings.put("serverUrl", host);
+        NbPreferences.forModule(GeneralSettingsPanel.class).put("serverUrl", host);
         System.out.println("Pool started: " + ConnectionManager.initConnectionPool());
 
         AccountInformation account = AccountManager.getAccountInformation();
