@@ -186,7 +186,8 @@ public final class Database {
                 /**
                  * Possibly network error.
                  */
-                ConnectionManager.closeConnection(connection);
+                if ( ownConnection )
+                    ConnectionManager.closeConnection(connection);
                 if ( ! ex.getMessage().contains(JDBC_LINK_ERROR) )
                     IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex );
             }           
@@ -465,9 +466,8 @@ public final class Database {
             /**
             * Possibly network error.
             */
-            if ( ex.getMessage().contains(JDBC_LINK_ERROR) ) {
-                
-            }
+            if ( ! ex.getMessage().contains(JDBC_LINK_ERROR) )
+                IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex );
         }
         finally {
             ConnectionManager.closeConnection(crntConnection);
@@ -502,10 +502,10 @@ public final class Database {
         java.util.Date dataStartDate = data.get(0).getDate();
         
         java.util.Date dataEndDate =   data.get(data.size()-1).getDate();
-         long timeInterval = ( dataEndDate.getTime() - dataStartDate.getTime() ) / ( data.size() - 1 );
+         long timeInterval = data.size() == 1 ? 31536000000L : ( dataEndDate.getTime() - dataStartDate.getTime() ) / ( data.size() - 1 );
          
         long timeIntervalHalf = timeInterval/2;
-        setStartDate(new Date(dataStartDate.getTime() - timeInterval));
+        Date fxQueryStartDate = new Date(dataStartDate.getTime() - timeInterval);
         
         FxTag fxTag = fxNames.get(dataCurrency.toString() + systemCurrency.toString() ); 
         if ( fxTag == null )
@@ -514,7 +514,7 @@ public final class Database {
         String fxQuery = "SELECT " + fxTag.DatabaseDate + "," +
                        fxTag.DatabaseFxName +
                        " FROM " + fxTag.DatabaseTable + 
-                       " WHERE " + fxTag.DatabaseDate + " >= '" + getStartDate().toString() + "' AND " + fxTag.DatabaseDate + " <= '" + dataEndDate.toString() + "'" +
+                       " WHERE " + fxTag.DatabaseDate + " >= '" + fxQueryStartDate.toString() + "' AND " + fxTag.DatabaseDate + " <= '" + dataEndDate.toString() + "'" +
                        " ORDER BY " + fxTag.DatabaseDate + " ASC;";
         ResultSet rs;
         try (PreparedStatement s = connection.prepareStatement("CALL CompanyInfo.executeQuery(?);")) {
@@ -534,6 +534,7 @@ public final class Database {
         while ( rs.next()  ) {
             fxStartDate = rs.getDate(fxTag.DatabaseDate);
             if ( ! fxStartDate.before(dataStartDateMust) ) {
+                rs.previous();
                 break;
             }
         }
@@ -542,7 +543,11 @@ public final class Database {
          */
         dataStartDateMust = new Date (dataStartDate.getTime()-timeIntervalHalf);
 
-            while ( dataStartDateMust.before( fxStartDate ) ) {
+            while ( fxStartDate == null || dataStartDateMust.before( fxStartDate ) ) {
+                if ( data.size() <= 1 ) {
+                    data.clear();
+                    return;
+                }
                 dataStartDateMust = new Date (data.get(1).getDate().getTime()-timeIntervalHalf);
                 data.remove(0);
             }
@@ -895,12 +900,18 @@ public final class Database {
                 symbol.setSymbolType(t);
                 symbol.setStockName(rs.getString(name.getDatabaseName()));
                 data.setUnit(rs.getString(unit.getDatabaseName()));
-                data.setCurrency(Currency.getInstance(rs.getString(currency.getDatabaseName())));
+                String c = rs.getString(currency.getDatabaseName());
+                if ( c != null )
+                    data.setCurrency(Currency.getInstance(c));
             }
 
             rs.close();
 
         } catch (SQLException ex1) {
+            if ( ! ex1.getMessage().contains(JDBC_LINK_ERROR) )
+                IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex1 );
+        } catch (IllegalArgumentException ex1) {
+            IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex1 );
         }
 
     }

@@ -2,6 +2,7 @@ package org.dalbevo.database;
 
 import java.io.Serializable;
 import java.util.Currency;
+import java.util.Objects;
 
 import org.dalbevo.database.DatabaseDefinitions.SymbolType;
 import org.dalbevo.databaselocal.XmlMyListItem;
@@ -68,6 +69,8 @@ public class MarketSymbol implements Serializable {
         symbolType = symbol.symbolType;
         symbolCurrency = symbol.symbolCurrency;
         stockName = symbol.stockName;
+        symbolYahooName = symbol.symbolYahooName;
+        symbolGroup = symbol.symbolGroup;
     }
 
     // Returns the Currency from the symbol
@@ -176,7 +179,7 @@ public class MarketSymbol implements Serializable {
     }
 
     public boolean isEqual(MarketSymbol secondSymbol) {
-        if (symbolSymbol.equals(secondSymbol.symbolSymbol) && symbolExchange.equals(secondSymbol.symbolExchange)) {
+        if (symbolSymbol.equals(secondSymbol.symbolSymbol) && Objects.equals(symbolExchange, secondSymbol.symbolExchange)) {
             return true;
         }
         return false;

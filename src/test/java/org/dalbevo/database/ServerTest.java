@@ -2,6 +2,10 @@ package org.dalbevo.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -21,9 +25,11 @@ import org.dalbevo.database.DatabaseDefinitions.DatabaseName;
 import org.dalbevo.database.DatabaseDefinitions.SymbolType;
 import org.dalbevo.database.UserData.UserData;
 import org.dalbevo.databaselocal.XmlMyListItem;
+import org.dalbevo.optionspanel.GeneralSettingsPanel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openide.awt.StatusDisplayer;
+import org.openide.util.NbPreferences;
 import org.openide.util.lookup.Lookups;
 
 // Runs against the stand-in server (stubs/), loaded on the host that the property db.host names.
@@ -73,9 +79,10 @@ class ServerTest {
     @BeforeAll
     static void setUp() throws SQLException {
         login("tester", "pw-tester", LocalDate.now().plusYears(1), 100);
-        for (String[] c : new String[][]{{"ABC", "Abc Inc"}, {"XYZ", "Xyz Corp"}, {"OLD", "Old Ltd"}}) {
-            update("REPLACE INTO CompanyInfo.Company VALUES (?, 'NYQ', ?, 'S', 'Tech', 'Million', 'USD', ?)",
-                    c[0], c[1], c[0].equals("OLD") ? 1 : null);
+        // XYZ has no data currency, OLD one of an unknown code
+        for (String[] c : new String[][]{{"ABC", "Abc Inc", "USD"}, {"XYZ", "Xyz Corp", null}, {"OLD", "Old Ltd", "ZZZ"}}) {
+            update("REPLACE INTO CompanyInfo.Company VALUES (?, 'NYQ', ?, 'S', 'Tech', 'Million', ?, ?)",
+                    c[0], c[1], c[2], c[0].equals("OLD") ? 1 : null);
             update("REPLACE INTO CompanyInfo.HistData (cTickerFK, hExchangeFK, hDate, hCurrency, hRevenue) VALUES (?, 'NYQ', '2025-06-30', 'USD', 7)", c[0]);
         }
         update("REPLACE INTO CompanyInfo.ValData (cTickerFK, vExchangeFK, vDate, vPE) VALUES "
@@ -86,8 +93,10 @@ class ServerTest {
         update("REPLACE INTO CompanyInfo.Price VALUES ('ABC', 'NYQ', '2022-12-01', 'USD', 10, NULL), "
                 + "('ABC', 'NYQ', '2023-06-30', 'USD', 20, NULL), ('ABC', 'NYQ', '2023-12-31', 'USD', 30, NULL), "
                 + "('ABC', 'NYQ', '2024-06-30', 'USD', 40, NULL), ('ABC', 'NYQ', '2024-12-31', 'USD', 50, NULL), "
-                + "('ABC', 'NYQ', '2025-06-30', 'USD', 60, NULL)");
-        update("REPLACE INTO CompanyInfo.FxRate (fxDate, fxUSDCHF) VALUES ('2022-06-30', 9), ('2022-12-31', 1.5), "
+                + "('ABC', 'NYQ', '2025-06-30', 'USD', 60, NULL), ('XYZ', 'NYQ', '2020-06-30', 'USD', 1, NULL), "
+                + "('XYZ', 'NYQ', '2021-06-30', 'USD', 2, NULL), ('OLD', 'NYQ', '2021-06-30', 'USD', 1, NULL), "
+                + "('OLD', 'NYQ', '2022-06-30', 'USD', 2, NULL)");
+        update("REPLACE INTO CompanyInfo.FxRate (fxDate, fxUSDCHF) VALUES ('2022-06-30', 5), ('2022-12-31', 1.5), "
                 + "('2023-06-30', 2.5), ('2024-06-30', 3), ('2025-06-30', 4)");
     }
 
@@ -102,6 +111,9 @@ class ServerTest {
         assertEquals("Million", data.getUnit());
         assertEquals(Currency.getInstance("USD"), data.getCurrency());
         assertTrue(data.isOriginalCurrency());
+        for (String ticker : List.of("XYZ", "OLD")) {
+            assertEquals(List.of(7000000.0), values(new Database().getData(new MarketSymbol(ticker, "NYQ"), DatabaseName.Revenue)));
+        }
     }
 
     @Test
@@ -109,11 +121,25 @@ class ServerTest {
         connect("tester", "pw-tester");
         MarketSymbol symbol = new MarketSymbol("ABC", "NYQ");
         symbol.setCurrency("CHF");
-        DatabaseData data = new Database().getData(symbol, DatabaseName.Revenue);
+        Database database = new Database();
+        DatabaseData data = database.getData(symbol, DatabaseName.Revenue);
         // each value times the mean of the rates since the one before
-        assertEquals(List.of(2500000.0 * 2, 3000000.0 * 3, 4000000.0 * 4), values(data));
+        assertEquals(List.of(2500000.0 * 3, 3000000.0 * 3, 4000000.0 * 4), values(data));
         assertEquals(Currency.getInstance("CHF"), data.getCurrency());
         assertFalse(data.isOriginalCurrency());
+
+        // one value takes the rates of the year before it, and leaves the start date as it was
+        MarketSymbol single = new MarketSymbol("XYZ", "NYQ");
+        single.setCurrency("CHF");
+        assertEquals(List.of(7000000.0 * 3.5), values(database.getData(single, DatabaseName.Revenue)));
+        assertEquals(List.of(2500000.0, 3000000.0, 4000000.0), values(database.getData(new MarketSymbol("ABC", "NYQ"), DatabaseName.Revenue)));
+
+        // values that no rate covers are dropped: XYZ ends before the first rate, OLD's last value is just at it
+        for (String ticker : List.of("XYZ", "OLD")) {
+            MarketSymbol uncovered = new MarketSymbol(ticker, "NYQ");
+            uncovered.setCurrency("CHF");
+            assertTrue(database.getData(uncovered, DatabaseName.Price).isEmpty());
+        }
     }
 
     @Test
@@ -149,6 +175,8 @@ class ServerTest {
         assertEquals("Abc Inc (ABC:NYQ)", symbols.get(0).getStockDisplayName());
         assertEquals("Tech", symbols.get(0).getSymbolGroup());
         assertTrue(symbols.get(0).isStock());
+        assertTrue(new MarketSymbol("ABC", null).isEqual(new MarketSymbol("ABC", null)));
+        assertFalse(new MarketSymbol("ABC", null).isEqual(symbols.get(0)));
         assertNull(database.executeQuery(DatabaseQueries.loadSymbolQuery(item, "C.cTicker")));
     }
 
@@ -172,6 +200,13 @@ class ServerTest {
         assertEquals(4, stored.getVersionNumber());
         assertEquals(lists.getComputerName(), stored.getComputerName());
         assertEquals("<lists/>", stored.xmlData.toString());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(stored);
+        }
+        UserData read = (UserData) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("<lists/>", read.xmlData.toString());
     }
 
     @Test
@@ -189,7 +224,10 @@ class ServerTest {
         assertTrue(AccountManager.changePassword());
         String newPassword = AccountManager.getPassword();
         assertNotEquals("pw-old", newPassword);
-        connect("changer", newPassword);
+        // the pool starts from the settings and the password in the keyring
+        NbPreferences.forModule(GeneralSettingsPanel.class).put("serverUrl", HOST);
+        ConnectionManager.closeConnectionPool();
+        assertTrue(ConnectionManager.initConnectionPool());
         ConnectionManager.closeConnectionPool();
         assertFalse(ConnectionManager.initConnectionPool(HOST, "changer", "pw-old"));
     }

@@ -25,7 +25,7 @@ import org.dalbevo.statusbar.DisplayStatusbar;
 
 public class AccountManager {
 
-    private static final String updateCenterUrl = "http://updates.example/updates/1.4/updates.xml";
+    private static final String updateCenterUrl = "https://updates.example/updates/1.4/updates.xml";
     private static final String accessConfigFile = "access.ser";
     // True, if all information was found
     private static Boolean isRegistered = true;
@@ -63,9 +63,9 @@ public class AccountManager {
                 return false;
             }
 
-            // set username and password at the settings
+            // set username at the settings; the password stays in the keyring only
             NbPreferences.forModule(GeneralSettingsPanel.class).put("serverUser", userName);
-            NbPreferences.forModule(GeneralSettingsPanel.class).put("serverPassword", passW);
+            NbPreferences.forModule(GeneralSettingsPanel.class).remove("serverPassword");
 
             // pointing the update center to the current update url
             List<UpdateUnitProvider> myproviders = UpdateUnitProviderFactory.getDefault().getUpdateUnitProviders(true);
@@ -96,6 +96,13 @@ public class AccountManager {
             IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex);
         } catch (ClassNotFoundException | ClassCastException | IndexOutOfBoundsException ex) {
             IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex);
+        } finally {
+            try {
+                if (fileIn != null) {
+                    fileIn.close();
+                }
+            } catch (IOException ex) {
+            }
         }
 
         isRegistered = false;
@@ -150,10 +157,9 @@ public class AccountManager {
 
         DatabaseLocal currentDatabaseLocal = new DatabaseLocal();
 
-        try {
-            // storing User
-            FileOutputStream fileOut = new FileOutputStream(currentDatabaseLocal.getConfigDirectory() + File.separator + accessConfigFile);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        // storing User
+        try (FileOutputStream fileOut = new FileOutputStream(currentDatabaseLocal.getConfigDirectory() + File.separator + accessConfigFile);
+                ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             List<Object> dataArray = new ArrayList<>();
 
             dataArray.add(username);

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.openide.util.NbPreferences;
+import org.dalbevo.database.Account.AccountManager;
 import org.dalbevo.issuetracker.IssueTracker;
 import org.dalbevo.optionspanel.GeneralSettingsPanel;
 import org.dalbevo.statusbar.OutputWindow;
@@ -27,13 +28,13 @@ public class ConnectionManager {
     private static BoneCP connectionPool = null;
 
     public static synchronized Boolean initConnectionPool() {
-        // use settings
+        // use settings, and the password that the keyring holds for the user
         Preferences pref = NbPreferences.forModule(GeneralSettingsPanel.class);
         // Missing settings fall back to empty strings, which still go into the URL and
         // credentials.
         String ip = pref.get("serverUrl", "");
         String userName = pref.get("serverUser", "");
-        String userPass = pref.get("serverPassword", "");
+        String userPass = AccountManager.getPassword();
 
         return initConnectionPool(ip, userName, userPass);
     }

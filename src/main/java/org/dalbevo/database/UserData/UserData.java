@@ -1,6 +1,9 @@
 package org.dalbevo.database.UserData;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -14,7 +17,8 @@ public class UserData implements Serializable {
     private String userID;
     private String computerName;
     private Integer versionNumber;
-    public ByteArrayOutputStream xmlData;
+    // written and read as its bytes by writeObject and readObject
+    public transient ByteArrayOutputStream xmlData;
     private Boolean dbAccessSuccesful;
 
     public UserData() {
@@ -29,6 +33,17 @@ public class UserData implements Serializable {
         versionNumber = 0;
         xmlData = new ByteArrayOutputStream();
         dbAccessSuccesful = false;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(xmlData.toByteArray());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        xmlData = new ByteArrayOutputStream();
+        xmlData.writeBytes((byte[]) in.readObject());
     }
 
     public void setDbAccessSuccesful(Boolean dbAccessSuccesful) {

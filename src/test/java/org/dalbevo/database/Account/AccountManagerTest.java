@@ -2,8 +2,10 @@ package org.dalbevo.database.Account;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.dalbevo.optionspanel.GeneralSettingsPanel;
 import org.junit.jupiter.api.Test;
 import org.openide.awt.StatusDisplayer;
+import org.openide.util.NbPreferences;
 
 class AccountManagerTest {
 
@@ -14,6 +16,7 @@ class AccountManagerTest {
         assertTrue(AccountManager.isRegistered());
         assertEquals("anna", AccountManager.getUserID());
         assertEquals("secret", AccountManager.getPassword());
+        assertNull(NbPreferences.forModule(GeneralSettingsPanel.class).get("serverPassword", null));
         assertEquals("User-ID:  anna", StatusDisplayer.getDefault().getStatusText());
 
         AccountManager.resetAccount();
