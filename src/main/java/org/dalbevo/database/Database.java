@@ -752,12 +752,12 @@ public final class Database {
                 rs.beforeFirst();
                 while (rs.next()) {
 
-                    account.setUserId(rs.getString("UserId"));
-                    account.setUserName(rs.getString("Name"));
-                    account.setUserEmail( rs.getString("Email") );
-                    account.setExpirationDate(rs.getDate("ExpirationDate"));
-                    account.setCredits( rs.getInt("Credits") );
-                    account.setType( rs.getString("AccountType") );
+                    account.setUserId(rs.getString(DatabaseDefinitions.ACCOUNT_USER_ID));
+                    account.setUserName(rs.getString(DatabaseDefinitions.ACCOUNT_USER_NAME));
+                    account.setUserEmail( rs.getString(DatabaseDefinitions.ACCOUNT_USER_EMAIL) );
+                    account.setExpirationDate(rs.getDate(DatabaseDefinitions.ACCOUNT_EXP_DATE));
+                    account.setCredits( rs.getInt(DatabaseDefinitions.ACCOUNT_CREDITS) );
+                    account.setType( rs.getString(DatabaseDefinitions.ACCOUNT_TYPE) );
 
                 }
             }
@@ -802,7 +802,7 @@ public final class Database {
                  if ( valid ) {                                                 // If all is good.
                      rs.beforeFirst();
                      if( rs.next() ) {  
-                         return rs.getString("word").trim();
+                         return rs.getString(DatabaseDefinitions.ACCESS_PASSWORD).trim();
                      }                     
                  }
         } catch (SQLException ex) {
@@ -830,11 +830,11 @@ public final class Database {
                  ResultSetMetaData rsmd = rs.getMetaData();
                  String columnLabel = rsmd.getColumnLabel(1);
                  
-                 if ( ! columnLabel.trim().equals("access") ) {
+                 if ( ! columnLabel.trim().equals(DatabaseDefinitions.ACCESS_FIELD) ) {
                      rs.beforeFirst();   
                  }
                  else {
-                        String accessCode = rs.getString("access");
+                        String accessCode = rs.getString(DatabaseDefinitions.ACCESS_FIELD);
                          
                         if ( accessCode.trim().equals(DatabaseDefinitions.AccessCodes.ACCESS_DENIED.toString() ) ) {
                             NotifyStatusbar.displayDatabaseAccess("Uups, access to the server was denied.","You can re-new your license on our website.");
