@@ -71,16 +71,12 @@ public final class DatabaseDefinitions
         // regex unquoted and dbName is a replacement string, so regex metacharacters, or $ and \
         // in dbName, change the result. If a database name contains another tag's FinancialName as
         // a whole word, the outcome depends on the map's iteration order.
-        Iterator it = dbNames.entrySet().iterator();
+        Iterator<Map.Entry<String, DatabaseTag>> it = dbNames.entrySet().iterator();
         while (it.hasNext())
         {
-            Map.Entry pair = (Map.Entry) it.next();
-            DatabaseTag tag = (DatabaseTag) pair.getValue();
+            Map.Entry<String, DatabaseTag> pair = it.next();
+            DatabaseTag tag = pair.getValue();
             String dbName = tag.getDatabaseNameWithMultiplierAndTable(tag);
-            if (tag.FinancialName.equals("Price"))
-            {
-              String test = tag.FinancialName;
-            }
             names = names.replaceAll("\\b" + tag.FinancialName + "\\b", dbName);
         }
 
@@ -126,11 +122,11 @@ public final class DatabaseDefinitions
      */
     public void getTagKeyIsDesc(Map<String, DatabaseTag> tags, FinancialsGroups group)
     {
-        Iterator it = dbNames.entrySet().iterator();
+        Iterator<Map.Entry<String, DatabaseTag>> it = dbNames.entrySet().iterator();
         while (it.hasNext())
         {
-            Map.Entry pair = (Map.Entry) it.next();
-            DatabaseTag tag = (DatabaseTag) pair.getValue();
+            Map.Entry<String, DatabaseTag> pair = it.next();
+            DatabaseTag tag = pair.getValue();
             DatabaseName tagName = DatabaseName.toEnum(tag.FinancialName.trim());
             if (tag.FinancialGroup != null && tag.FinancialName != null && tag.FinancialDescription != null && tagName != null)
             {
