@@ -867,7 +867,7 @@ public final class Database {
     private void updateDataAndSymbol(Connection connection, MarketSymbol symbol, DatabaseData data) {
                 
         DatabaseTag s = dbNames.get(DatabaseDefinitions.DatabaseName.Symbol.toString());
-        DatabaseTag ex = dbNames.get(DatabaseDefinitions.DatabaseName.Exchange.toString());
+        DatabaseTag exchange = dbNames.get(DatabaseDefinitions.DatabaseName.Exchange.toString());
         DatabaseTag type = dbNames.get(DatabaseDefinitions.DatabaseName.SymbolType.toString());
         DatabaseTag name = dbNames.get(DatabaseDefinitions.DatabaseName.Name.toString());
         DatabaseTag unit = dbNames.get(DatabaseDefinitions.DatabaseName.DataUnit.toString());
@@ -882,7 +882,7 @@ public final class Database {
                                    currency.getDatabaseName() +
                        " FROM " + s.DatabaseTable +
                        " WHERE " + s.getDatabaseName() + "='" + escapeLiteral(symbol.getSymbolName()) + "' AND " +
-                                       ex.getDatabaseName() + "='" + escapeLiteral(symbol.getExchange()) + "';";
+                                       exchange.getDatabaseName() + "='" + escapeLiteral(symbol.getExchange()) + "';";
 
         try (PreparedStatement statement = connection.prepareStatement("CALL CompanyInfo.executeQuery(?);")) {
             statement.setString(1, query);
@@ -907,11 +907,11 @@ public final class Database {
 
             rs.close();
 
-        } catch (SQLException ex1) {
-            if ( ! ex1.getMessage().contains(JDBC_LINK_ERROR) )
-                IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex1 );
-        } catch (IllegalArgumentException ex1) {
-            IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex1 );
+        } catch (SQLException ex) {
+            if ( ! ex.getMessage().contains(JDBC_LINK_ERROR) )
+                IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex );
+        } catch (IllegalArgumentException ex) {
+            IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Major, ex );
         }
 
     }

@@ -43,7 +43,7 @@ public class ConnectionManager {
      * Returns false only when building the pool throws SQLException. A missing driver is just
      * printed and setup still goes ahead.
      */
-    public static synchronized Boolean initConnectionPool(String ip, String userName, String infoText) {
+    public static synchronized Boolean initConnectionPool(String ip, String userName, String password) {
         // load the driver
         try {
             Class.forName("com.mysql.jdbc.Driver");
@@ -65,7 +65,7 @@ public class ConnectionManager {
             BoneCPConfig config = new BoneCPConfig();
             config.setJdbcUrl("jdbc:mysql://" + ip + ":3306/CompanyInfo?connectTimeout=" + connectTimeout);
             config.setUsername(userName);
-            config.setPassword(infoText);
+            config.setPassword(password);
 
             config.setTransactionRecoveryEnabled(true);
             // A failing acquire retries 5 times, 7 s apart, so it can block for about 35 s.
