@@ -156,7 +156,7 @@ public final class Database {
                 
                 while (rs.next()) {
 
-                    value = new Double ( rs.getDouble(tag.getDatabaseNameWithMultiplier()) );
+                    value = rs.getDouble(tag.getDatabaseNameWithMultiplier());
                 
                     /**
                      * MySQL doesn't handle Double.NaN value correctly; gives zero when returning null
@@ -351,7 +351,7 @@ public final class Database {
      * @return Number of rows added to the table model
      */
     public Integer executeQuery(DefaultTableModel model, String query) {
-        Integer nbOfRowsAdded = new Integer(0);
+        Integer nbOfRowsAdded = 0;
         
         Connection crntConnection = ConnectionManager.getConnection();
         if ( crntConnection == null )
@@ -648,7 +648,6 @@ public final class Database {
 
 
             rs.last();
-            rs.getRow();
             rs.beforeFirst();
 
             while (rs.next()) {
@@ -704,7 +703,6 @@ public final class Database {
              * Read access, name or user.
              */
             rs.last();
-            rs.getRow();
             rs.beforeFirst();
 
             while (rs.next()) {
