@@ -828,11 +828,11 @@ public final class Database {
                  ResultSetMetaData rsmd = rs.getMetaData();
                  String columnLabel = rsmd.getColumnLabel(1);
                  
-                 if ( ! columnLabel.trim().equals(DatabaseDefinitions.ACCESS_FIELD) ) {
+                 if ( ! columnLabel.trim().equals("access") ) {
                      rs.beforeFirst();   
                  }
                  else {
-                        String accessCode = rs.getString(DatabaseDefinitions.ACCESS_FIELD);
+                        String accessCode = rs.getString("access");
                          
                         if ( accessCode.trim().equals(DatabaseDefinitions.AccessCodes.ACCESS_DENIED.toString() ) ) {
                             NotifyStatusbar.displayDatabaseAccess("Uups, access to the server was denied.","You can re-new your license on our website.");
