@@ -168,10 +168,6 @@ public class AccountManager {
             // store password in netbeans - keyring
             Keyring.save("SD_" + username, password.toCharArray(), null);
 
-
-            out.close();
-            fileOut.close();
-
         } catch (FileNotFoundException ex) {
             return false;
         } catch (IOException ex) {
